@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -57,12 +58,19 @@ public class ConnectionMonitor
      * the main thread.
      */
     private Handler handler = new Handler(Looper.getMainLooper());
+    private Context monitoredContext;
 
     public void startMonitoring(Context context) {
+        monitoredContext = context;
+        context.registerReceiver(networkChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         checkConnectivity();
     }
 
     public void stopMonitoring() {
+        if (monitoredContext != null) {
+            monitoredContext.unregisterReceiver(networkChangeReceiver);
+            monitoredContext = null;
+        }
     }
 
     public boolean isConnectable() {
