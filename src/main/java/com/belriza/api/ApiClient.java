@@ -22,8 +22,6 @@ import java.util.Map;
  * JSON over HTTP POST to the ad backend. Every request body carries the last connection type set.
  */
 public class ApiClient {
-    private static final int TIMEOUT = 10000;
-
     private final String baseUrl;
     private final Gson gson = new GsonBuilder()
             .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
@@ -66,8 +64,6 @@ public class ApiClient {
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl + path).openConnection();
         try {
-            connection.setConnectTimeout(TIMEOUT);
-            connection.setReadTimeout(TIMEOUT);
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json");
