@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A fake ad backend on a loopback port. It records each request; /init answers initAnswer, /ad the
- * next of adAnswers (204 when none is left), /assets/NAME the bytes of NAME. A number alone is a status.
+ * next of adAnswers (204 when none is left), /assets/NAME the bytes of NAME.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class BackendTest {
@@ -54,11 +54,10 @@ public abstract class BackendTest {
             requests.add(new String[] {path, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)});
             String answer = path.equals("/init") ? initAnswer : path.equals("/ad") ? adAnswers.poll()
                     : path.startsWith("/assets/") ? path.substring(8) : "{}";
-            int status = answer == null ? 204 : answer.matches("\\d+") ? Integer.parseInt(answer) : 200;
             byte[] body = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, status == 200 ? body.length : -1);
+            exchange.sendResponseHeaders(answer == null ? 204 : 200, answer == null ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(status == 200 ? body : new byte[0]);
+                out.write(body);
             }
         });
         server.start();
