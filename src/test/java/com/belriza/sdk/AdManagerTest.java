@@ -105,14 +105,12 @@ public class AdManagerTest extends BackendTest {
                         + ",{\"asset_key\":\"s3\",\"image_url\":\"\"}")
                 + "," + campaign(2, "VIDEO", creative("v1", true) + "," + creative("v2", false)) + "]}");
         AdManager ads = VoxelSDK.getAdManager();
-        File cache = context.getCacheDir();
         await(() -> cached("s1", "s2", "i1", "v2", "i2"));
-        assertEquals("s1", new String(Files.readAllBytes(new File(cache, "s1").toPath())));
-        assertFalse(new File(cache, "s3").exists());
-        assertFalse(new File(cache, "v1").exists());
+        assertEquals("s1", new String(Files.readAllBytes(new File(context.getCacheDir(), "s1").toPath())));
+        assertFalse(cached("s3") || cached("v1"));
 
         ads.displayedAd(ads.getCampaignById(1));
-        assertFalse(new File(cache, "s1").exists() || new File(cache, "s2").exists());
+        assertFalse(cached("s1") || cached("s2"));
         assertTrue(cached("v2"));
 
         ads.reset();
