@@ -257,7 +257,7 @@ public class ConnectionMonitor
      * A null host comes from the timeout and goes straight to the summary. An unknown non-null
      * host is logged and ignored.
      */
-    public void onLatencyTestComplete(String datacenter, String testMachine, int latency) {
+    public synchronized void onLatencyTestComplete(String datacenter, String testMachine, int latency) {
         if (!isChecking) {
             return;
         }
