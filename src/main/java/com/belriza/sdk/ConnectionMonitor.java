@@ -285,11 +285,11 @@ public class ConnectionMonitor
         }
 
         List<String> dataCenters;
-        int lowestAverage;
+        int lowestLatency;
         final Map<String,Integer> latencyByDC = new HashMap<String,Integer>();
         {
             Set<String> dataCentersSet = new HashSet<String>();
-            lowestAverage = Integer.MAX_VALUE;
+            lowestLatency = Integer.MAX_VALUE;
             for (TestMachine tm : testMachines) {
                 dataCentersSet.add(tm.getDatacenter());
             }
@@ -305,10 +305,9 @@ public class ConnectionMonitor
                     averages[index] += tm.getLatency();
                     total[index]++;
 
-                    // This tracks the lowest single machine latency and stays Integer.MAX_VALUE if
-                    // nothing answered.
-                    if (tm.getLatency() < lowestAverage) {
-                        lowestAverage = tm.getLatency();
+                    // Stays Integer.MAX_VALUE if nothing answered.
+                    if (tm.getLatency() < lowestLatency) {
+                        lowestLatency = tm.getLatency();
                     }
                 }
             }
@@ -335,7 +334,7 @@ public class ConnectionMonitor
             	latencyByDC.put(entry.datacenter, entry.latency);
             }
 
-        	minimumLatency = lowestAverage;
+        	minimumLatency = lowestLatency;
 
         	Log.v(TAG, "preferred datacenters: " + bestDatacenters);
         	// With no qualifying datacenter the cache time is zeroed, so the next check
