@@ -2,7 +2,8 @@
  * The native latency tester of com.belriza.sdk.ConnectionMonitor. Each test runs on its own thread:
  * it opens a TCP connection to host:port, trying each address the host resolves to, and reports the
  * elapsed whole milliseconds, rounded up, to ConnectionMonitor.onLatencyTestComplete. A machine that
- * can't be reached reports nothing. A test's handle is its index in a table, plus one.
+ * can't be reached reports nothing. A test's handle is its index in a table, plus one. Threads are
+ * detached, so destroying a test never waits for it: whichever of the two ends last frees it.
  */
 #include <errno.h>
 #include <fcntl.h>
@@ -27,7 +28,8 @@ typedef struct {
     jstring host;
     char *hostname;
     int port;
-    pthread_t thread;
+    int done;      /* the thread has finished; guarded by testers_lock */
+    int released;  /* destroy was called; guarded by testers_lock */
 } tester;
 
 static JavaVM *vm;
@@ -66,15 +68,22 @@ static int try_connect(const struct addrinfo *ai) {
     return rc;
 }
 
-static void *run_test(void *arg) {
-    tester *t = arg;
+static void free_tester(JNIEnv *env, tester *t) {
+    (*env)->DeleteGlobalRef(env, t->monitor);
+    (*env)->DeleteGlobalRef(env, t->datacenter);
+    (*env)->DeleteGlobalRef(env, t->host);
+    free(t->hostname);
+    free(t);
+}
+
+static void measure(JNIEnv *env, tester *t) {
     char port[16];
     struct addrinfo hints, *addresses, *ai;
     memset(&hints, 0, sizeof hints);
     hints.ai_socktype = SOCK_STREAM;
     snprintf(port, sizeof port, "%d", t->port);
     if (getaddrinfo(t->hostname, port, &hints, &addresses) != 0) {
-        return NULL;
+        return;
     }
     long long start = now_ns();
     for (ai = addresses; ai != NULL && try_connect(ai) != 0; ai = ai->ai_next) {
@@ -83,23 +92,34 @@ static void *run_test(void *arg) {
     int connected = ai != NULL;
     freeaddrinfo(addresses);
 
-    JNIEnv *env;
-    if (connected && (*vm)->AttachCurrentThread(vm, (void **) &env, NULL) == JNI_OK) {
+    pthread_mutex_lock(&testers_lock);
+    int released = t->released;
+    pthread_mutex_unlock(&testers_lock);
+    if (connected && !released) {
         (*env)->CallVoidMethod(env, t->monitor, t->callback, t->datacenter, t->host, ms > 0 ? ms : 1);
         if ((*env)->ExceptionCheck(env)) {
             (*env)->ExceptionDescribe(env);
         }
+    }
+}
+
+static void *run_test(void *arg) {
+    tester *t = arg;
+    JNIEnv *env = NULL;
+    if ((*vm)->AttachCurrentThread(vm, (void **) &env, NULL) == JNI_OK) {
+        measure(env, t);
+    }
+    pthread_mutex_lock(&testers_lock);
+    t->done = 1;
+    int released = t->released;
+    pthread_mutex_unlock(&testers_lock);
+    if (env != NULL) {
+        if (released) {
+            free_tester(env, t);
+        }
         (*vm)->DetachCurrentThread(vm);
     }
     return NULL;
-}
-
-static void free_tester(JNIEnv *env, tester *t) {
-    (*env)->DeleteGlobalRef(env, t->monitor);
-    (*env)->DeleteGlobalRef(env, t->datacenter);
-    (*env)->DeleteGlobalRef(env, t->host);
-    free(t->hostname);
-    free(t);
 }
 
 JNIEXPORT jint JNICALL Java_com_belriza_sdk_ConnectionMonitor_native_1cm_1latency_1test(
@@ -124,13 +144,15 @@ JNIEXPORT jint JNICALL Java_com_belriza_sdk_ConnectionMonitor_native_1cm_1latenc
         testers[slot] = t;
     }
     pthread_mutex_unlock(&testers_lock);
-    if (slot == MAX_TESTERS || pthread_create(&t->thread, NULL, run_test, t) != 0) {
+    pthread_t thread;
+    if (slot == MAX_TESTERS || pthread_create(&thread, NULL, run_test, t) != 0) {
         if (slot < MAX_TESTERS) {
             testers[slot] = NULL;
         }
         free_tester(env, t);
         return 0;
     }
+    pthread_detach(thread);
     return slot + 1;
 }
 
@@ -142,9 +164,12 @@ JNIEXPORT void JNICALL Java_com_belriza_sdk_ConnectionMonitor_native_1cm_1latenc
     pthread_mutex_lock(&testers_lock);
     tester *t = testers[handle - 1];
     testers[handle - 1] = NULL;
-    pthread_mutex_unlock(&testers_lock);
+    int done = t != NULL && t->done;
     if (t != NULL) {
-        pthread_join(t->thread, NULL);
+        t->released = 1;
+    }
+    pthread_mutex_unlock(&testers_lock);
+    if (done) {
         free_tester(env, t);
     }
 }
